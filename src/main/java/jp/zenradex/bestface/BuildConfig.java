@@ -1,0 +1,5 @@
+package jp.zenradex.bestface;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
