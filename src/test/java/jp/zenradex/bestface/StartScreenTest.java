@@ -3,21 +3,19 @@ package jp.zenradex.bestface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.zenradex.bestface.AppTestSupport.latestAlertMessage;
+import static jp.zenradex.bestface.AppTestSupport.launch;
+import static jp.zenradex.bestface.AppTestSupport.launchWithStorage;
+import static jp.zenradex.bestface.AppTestSupport.textsOnScreen;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.zenradex.bestface.common.BestFaceCommon;
@@ -26,47 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1-4: start, info screen, feedback and the photo source menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
-
-    /** Starts the app as the launcher does: the launcher intent resolved from the manifest. */
-    static MainActivity launch() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("jp.zenradex.bestface");
-        Class<?> main = Class.forName(launch.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(main.asSubclass(Activity.class), launch).setup().get();
-    }
-
-    /** The texts of every view in the windows now on screen. */
-    static List<String> textsOnScreen() {
-        List<String> texts = new ArrayList<>();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            collectTexts(root, texts);
-        }
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.isShown() && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
 
     @Test
     public void launcherIntentShowsMainScreenAndMakesAppFolder() throws Exception {
@@ -105,8 +68,7 @@ public class StartScreenTest {
 
     @Test
     public void selectButtonOpensSourceMenuOnlyWithWritableStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity main = launch();
+        MainActivity main = launchWithStorage();
         main.findViewById(R.id.imageSelectButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(textsOnScreen().containsAll(List.of("Album", "Camera", "Cancel")));
