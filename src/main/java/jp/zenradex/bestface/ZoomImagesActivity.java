@@ -1463,6 +1463,8 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 	 	    	currentIndex--;
 				scrollSetPage(currentIndex);
 			}
+			// The steps move only the labels; the flipper is set to the page they end on.
+			viewFlipper.setDisplayedChild(currentIndex);
 
 	        indicatorLayout.setVisibility(View.INVISIBLE);
 	        cancelButton.setEnabled(true);

@@ -7,13 +7,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,15 +26,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.zenradex.bestface.common.BestFaceCommon;
+import jp.zenradex.bestface.view.ImageEditView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests do as the phone and the user: launcher, menus, gallery pictures, screen texts. */
 final class AppTestSupport {
+
+    static final Uri GALLERY_PHOTO = Uri.parse("content://media/external/images/media/7");
+
+    private static PausedExecutorService tasks;
 
     private AppTestSupport() {
     }
@@ -53,6 +66,73 @@ final class AppTestSupport {
         main.findViewById(R.id.imageSelectButton).performClick();
         ShadowLooper.idleMainLooper();
         main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the album, lets the gallery return picture, and gives the editor's start. */
+    static IntentForResult pickFromAlbum(MainActivity main, Bitmap picture) {
+        pickSource(main, R.id.album);
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        serve(main, GALLERY_PHOTO, png(picture));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(GALLERY_PHOTO));
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** The phone creates the editor's drawing surface. */
+    static ImageEditView createSurface(ImageEditActivity edit) {
+        ImageEditView view = (ImageEditView) ((ViewGroup) edit.findViewById(R.id.imageLayout)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
+        return view;
+    }
+
+    /**
+     * Crops a picture as the user does, from the main screen's album to the editor's use button,
+     * and starts the result screen as the main screen asks; its background work waits for
+     * finishTasks.
+     */
+    static ZoomImagesActivity openResultScreen() throws Exception {
+        // The selection lives in static fields: a new process of the app starts with none.
+        BestFaceCommon.setCheckCnt(0);
+        for (int i = 0; i < 6; i++) {
+            BestFaceCommon.setCheckFlgNo(i);
+        }
+        tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        MainActivity main = launchWithStorage();
+        IntentForResult editStart = pickFromAlbum(main, quarters(320, 320));
+        ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, editStart.intent).setup().get();
+        createSurface(edit);
+        edit.findViewById(R.id.use).performClick();
+        shadowOf(main).receiveResult(editStart.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        return Robolectric.buildActivity(ZoomImagesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Runs the AsyncTasks' background work, then their results on the main thread. */
+    static void finishTasks() {
+        tasks.runAll();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A fling across the result screen's flipper, to the next page or the previous one. */
+    static void fling(ZoomImagesActivity zoom, boolean toNext) {
+        View page = ((ViewFlipper) zoom.findViewById(R.id.viewFlipper1)).getCurrentView();
+        float from = toNext ? 250 : 50;
+        float to = toNext ? 50 : 250;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, 100, 0));
+    }
+
+    /** The bitmap an image view shows. */
+    static Bitmap shown(Activity activity, int id) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    /** Presses the OK button of the alert now showing. */
+    static void pressAlertOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

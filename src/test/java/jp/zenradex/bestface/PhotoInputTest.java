@@ -1,8 +1,11 @@
 package jp.zenradex.bestface;
 
+import static jp.zenradex.bestface.AppTestSupport.GALLERY_PHOTO;
 import static jp.zenradex.bestface.AppTestSupport.appFile;
+import static jp.zenradex.bestface.AppTestSupport.createSurface;
 import static jp.zenradex.bestface.AppTestSupport.latestAlertMessage;
 import static jp.zenradex.bestface.AppTestSupport.launchWithStorage;
+import static jp.zenradex.bestface.AppTestSupport.pickFromAlbum;
 import static jp.zenradex.bestface.AppTestSupport.pickSource;
 import static jp.zenradex.bestface.AppTestSupport.png;
 import static jp.zenradex.bestface.AppTestSupport.quarters;
@@ -20,8 +23,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 
 import jp.zenradex.bestface.view.ImageEditView;
 
@@ -34,17 +35,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** Jobs 5-7: a picture from the album or the camera, cropped in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoInputTest {
-
-    private static final Uri GALLERY_PHOTO = Uri.parse("content://media/external/images/media/7");
-
-    /** Picks the album, lets the gallery return picture, and gives the editor's start. */
-    private static IntentForResult pickFromAlbum(MainActivity main, Bitmap picture) {
-        pickSource(main, R.id.album);
-        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        serve(main, GALLERY_PHOTO, png(picture));
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(GALLERY_PHOTO));
-        return shadowOf(main).getNextStartedActivityForResult();
-    }
 
     private static void assertQuarters(Bitmap bmp) {
         int w = bmp.getWidth();
@@ -163,10 +153,7 @@ public class PhotoInputTest {
         int h = picture.getHeight();
 
         ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, editStart.intent).setup().get();
-        ImageEditView view = (ImageEditView) ((ViewGroup) edit.findViewById(R.id.imageLayout)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
+        ImageEditView view = createSurface(edit);
         int dw = view.getWidth();
         int dh = view.getHeight();
         assertTrue(dw > 0 && dh > 0);
