@@ -1131,6 +1131,8 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 }
             }
         }
+        // The steps move only the labels; the flipper is set to the page they end on.
+        viewFlipper.setDisplayedChild(currentIndex);
 
         // This is repeated after the scroll because no scrolling happens when the index already
         // matches the target.
