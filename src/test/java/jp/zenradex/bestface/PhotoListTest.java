@@ -5,15 +5,14 @@ import static jp.zenradex.bestface.AppTestSupport.finishTasks;
 import static jp.zenradex.bestface.AppTestSupport.latestAlertMessage;
 import static jp.zenradex.bestface.AppTestSupport.openResultScreen;
 import static jp.zenradex.bestface.AppTestSupport.shown;
+import static jp.zenradex.bestface.AppTestSupport.text;
+import static jp.zenradex.bestface.AppTestSupport.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -42,10 +41,6 @@ public class PhotoListTest {
         shadowOf(zoom).receiveResult(start.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
-    private static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void listShowsSixChecksAndReturnsOnTheTappedImage() throws Exception {
         ZoomImagesActivity zoom = openResultScreen();
@@ -70,11 +65,11 @@ public class PhotoListTest {
         list.findViewById(R.id.thumbButton4).performClick();
         returnTo(zoom, start[0], list);
 
-        assertEquals("No4", ((TextView) zoom.findViewById(R.id.labelNo)).getText().toString());
+        assertEquals("No4", text(zoom, R.id.labelNo));
         assertEquals(3, ((ViewFlipper) zoom.findViewById(R.id.viewFlipper1)).getDisplayedChild());
         assertTrue(zoom.findViewById(R.id.page4).isSelected());
         assertFalse(visible(zoom, R.id.checkIcon));
-        assertEquals("Selected: 1,2", ((TextView) zoom.findViewById(R.id.selectedLabel)).getText().toString());
+        assertEquals("Selected: 1,2", text(zoom, R.id.selectedLabel));
         assertTrue(appFile("image03.png").sameAs(shown(zoom, R.id.imageView4)));
 
         // Re-make with the two checked runs Beautify Plus on the result screen.
@@ -106,7 +101,7 @@ public class PhotoListTest {
 
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         returnTo(zoom, start[0], list);
-        assertEquals("No1", ((TextView) zoom.findViewById(R.id.labelNo)).getText().toString());
-        assertEquals("Selected: 3,5", ((TextView) zoom.findViewById(R.id.selectedLabel)).getText().toString());
+        assertEquals("No1", text(zoom, R.id.labelNo));
+        assertEquals("Selected: 3,5", text(zoom, R.id.selectedLabel));
     }
 }

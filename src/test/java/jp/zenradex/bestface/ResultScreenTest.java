@@ -8,6 +8,8 @@ import static jp.zenradex.bestface.AppTestSupport.openResultScreen;
 import static jp.zenradex.bestface.AppTestSupport.pressAlertOk;
 import static jp.zenradex.bestface.AppTestSupport.quarters;
 import static jp.zenradex.bestface.AppTestSupport.shown;
+import static jp.zenradex.bestface.AppTestSupport.text;
+import static jp.zenradex.bestface.AppTestSupport.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +23,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
@@ -48,16 +48,8 @@ public class ResultScreenTest {
         return zoom;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int page(ZoomImagesActivity zoom) {
         return ((ViewFlipper) zoom.findViewById(R.id.viewFlipper1)).getDisplayedChild();
-    }
-
-    private static boolean visible(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static void click(Activity activity, int id) {
