@@ -45,6 +45,11 @@ public class PhotoInputTest {
         assertEquals(0xFFFFFF00, bmp.getPixel(3 * w / 4, 3 * h / 4));
     }
 
+    private static void assertEditorOpened(MainActivity main) {
+        assertEquals(ImageEditActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     @Test
     public void albumPictureIsScaledToScreenAndOpensEditor() throws Exception {
         MainActivity main = launchWithStorage();
@@ -62,8 +67,7 @@ public class PhotoInputTest {
         assertEquals(Math.round(160 * ratio), edit.getWidth());
         assertEquals(Math.round(100 * ratio), edit.getHeight());
         assertQuarters(edit);
-        assertEquals(ImageEditActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEditorOpened(main);
     }
 
     @Test
@@ -80,8 +84,7 @@ public class PhotoInputTest {
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         assertQuarters(appFile("imageEdit.png"));
-        assertEquals(ImageEditActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEditorOpened(main);
         assertTrue(shadowOf(main.getContentResolver()).getDeletedUris().isEmpty());
     }
 
@@ -97,8 +100,7 @@ public class PhotoInputTest {
 
         assertQuarters(appFile("imageEdit.png"));
         assertEquals(entry, shadowOf(main.getContentResolver()).getDeletedUris().get(0));
-        assertEquals(ImageEditActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEditorOpened(main);
     }
 
     @Test
