@@ -61,18 +61,18 @@ final class AppTestSupport {
         return launch();
     }
 
-    /** Opens the main screen's photo source menu with the select button and picks an item. */
-    static void pickSource(MainActivity main, int itemId) {
+    /** Opens the main screen's photo source menu with the select button, picks an item and gives what it started. */
+    static IntentForResult pickSource(MainActivity main, int itemId) {
         main.findViewById(R.id.imageSelectButton).performClick();
         ShadowLooper.idleMainLooper();
         main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
         ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     /** Picks the album, lets the gallery return picture, and gives the editor's start. */
     static IntentForResult pickFromAlbum(MainActivity main, Bitmap picture) {
-        pickSource(main, R.id.album);
-        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult pick = pickSource(main, R.id.album);
         serve(main, GALLERY_PHOTO, png(picture));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(GALLERY_PHOTO));
         return shadowOf(main).getNextStartedActivityForResult();

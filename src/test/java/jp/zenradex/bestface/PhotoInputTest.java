@@ -53,8 +53,7 @@ public class PhotoInputTest {
     @Test
     public void albumPictureIsScaledToScreenAndOpensEditor() throws Exception {
         MainActivity main = launchWithStorage();
-        pickSource(main, R.id.album);
-        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult pick = pickSource(main, R.id.album);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
 
@@ -73,8 +72,7 @@ public class PhotoInputTest {
     @Test
     public void cameraPictureIsReadFromMediaStoreEntry() throws Exception {
         MainActivity main = launchWithStorage();
-        pickSource(main, R.id.camera);
-        IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult capture = pickSource(main, R.id.camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri entry = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -91,8 +89,7 @@ public class PhotoInputTest {
     @Test
     public void cameraUriInDataIsReadAndEntryDeleted() throws Exception {
         MainActivity main = launchWithStorage();
-        pickSource(main, R.id.camera);
-        IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult capture = pickSource(main, R.id.camera);
         Uri entry = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         serve(main, GALLERY_PHOTO, png(quarters(120, 80)));
@@ -107,8 +104,7 @@ public class PhotoInputTest {
     public void failuresShowAlertsAndOpenNothing() throws Exception {
         // A gallery URI that gives no picture.
         MainActivity main = launchWithStorage();
-        pickSource(main, R.id.album);
-        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult pick = pickSource(main, R.id.album);
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(GALLERY_PHOTO));
         assertEquals(main.getString(R.string.error_create_imagefile), latestAlertMessage());
@@ -116,8 +112,7 @@ public class PhotoInputTest {
 
         // A cancelled capture deletes the empty media store entry.
         main = launchWithStorage();
-        pickSource(main, R.id.camera);
-        IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult capture = pickSource(main, R.id.camera);
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertEquals(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
