@@ -1,6 +1,7 @@
 package jp.zenradex.bestface;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+
+import jp.zenradex.bestface.common.BestFaceCommon;
 
 /**
  * 報告画面のアクティビティクラス.
@@ -60,6 +63,11 @@ public class InfoActivity extends Activity {
         it.putExtra(Intent.EXTRA_SUBJECT, "Feedback on Best Face");
         // ACTION_SENDTO with a mailto URI limits the chooser to mail apps.
         it.setData(Uri.parse("mailto:feedback@bestface.example"));
-        startActivity(it);
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            // No app on the device handles mail links.
+            BestFaceCommon.showSimpleAlertDialog(this, R.string.error_com_msg, null);
+        }
     }
 }

@@ -62,6 +62,8 @@ public class ThumbnailImagesActivity extends Activity {
 	private Button cancelButton; // もどるボタン
 	private Button beautifyPlus; // ひとさらボタン
 
+	private LoadTask load; // 画像読み込みタスク。onDestroyで止める
+
 	/* (非 Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
 	 */
@@ -201,7 +203,7 @@ public class ThumbnailImagesActivity extends Activity {
 		this.cancelButton.setTextColor(Color.LTGRAY);
 
 		// 画像読み込み開始
-		LoadTask load = new LoadTask();
+		load = new LoadTask();
 		load.execute();
 	}
 
@@ -505,6 +507,8 @@ public class ThumbnailImagesActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running is cancelled, so it sets no bitmaps on the views of this screen.
+		load.cancel(false);
 		// Each slot is cast to BitmapDrawable and recycled. This assumes setImageBitmap from
 		// LoadTask is the only way a drawable gets into these views. If onDestroy runs before the
 		// load finishes, the drawable is null and the slot is skipped.

@@ -806,7 +806,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 // timestamp as the URI below so both point to the same file.
                 if(sendFile.createNewFile()){
                     FileOutputStream outputStream = new FileOutputStream(sendFile);
-                    createImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    createImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
                 }
             } catch (IOException e) {
@@ -1165,8 +1165,9 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
         reMake.execute();
     }
 
-	private void makeImages(int resultArray[]){
+	private boolean makeImages(int resultArray[]){
 
+		boolean savedAll = true;
 		int rcnt = 0;
 		int acnt = 0;
 		int y_height = 0;
@@ -1215,12 +1216,14 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 					outputStream.close();
 				}
 			} catch (IOException e) {
-                // The failure is only reported through a dialog; the loop keeps going and still
-                // recycles the bitmap, so later images are still attempted.
-                BestFaceCommon.showSimpleAlertDialog(ZoomImagesActivity.this, R.string.error_com_msg, onClickListenerFinishActivity);
+                // The failure is returned for the calling task to report on the UI thread; the
+                // loop keeps going and still recycles the bitmap, so later images are still
+                // attempted.
+                savedAll = false;
 			}
 			createImage.recycle();
 		}
+		return savedAll;
 	}
 
 	//JNI顔補正処理
@@ -1241,6 +1244,9 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 		private Bitmap bmp5;
 		private Bitmap bmp6;
 
+		// The message of a failed run, 0 while nothing failed. Set by doInBackground and shown by
+		// onPostExecute, because dialogs cannot be shown from the worker thread.
+		private int errorMsgId = 0;
 		private Activity activity;
 
 		public MakeTask(Activity owner) {
@@ -1255,8 +1261,8 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 		protected Integer doInBackground(String... params) {
 
 			// FIRST_VIEW_FLG true means the images have to be generated from imageOriginal.png;
-			// otherwise the six saved images are only read back. onPostExecute clears it so later
-			// starts only load.
+			// otherwise the six saved images are only read back. onPostExecute clears it after a
+			// run that failed nowhere, so later starts only load.
 			boolean firstViewFlg = BestFaceCommon.getBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
 
 			if(!firstViewFlg){
@@ -1274,8 +1280,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 String originalImagePath = BestFaceCommon.getAppMainDirPath() + "imageOriginal.png";
 
                 if(!BestFaceCommon.isFileExist(originalImagePath)){
-                    // This call runs on the AsyncTask worker thread, not the UI thread.
-                    BestFaceCommon.showSimpleAlertDialog(activity, R.string.error_notfound_imagefile, onClickListenerFinishActivity);
+                    errorMsgId = R.string.error_notfound_imagefile;
                     return 0;
                 }
 
@@ -1291,7 +1296,9 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 //生成処理　顔補正アルゴリズムへ
                 int[] resultArray = make(pixels, BestFaceCommon.getAppMainDirPath());
 
-                makeImages(resultArray);
+                if(!makeImages(resultArray)){
+                    errorMsgId = R.string.error_com_msg;
+                }
 
                 //トリムした画像の作成
                 Bitmap createImage = Bitmap.createBitmap(380, 380, Bitmap.Config.RGB_565);
@@ -1314,7 +1321,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                     }
 
                 } catch (IOException e) {
-                    BestFaceCommon.showSimpleAlertDialog(activity, R.string.error_com_msg, onClickListenerFinishActivity);
+                    errorMsgId = R.string.error_com_msg;
                     return 0;
                 }
                 createImage.recycle();
@@ -1337,9 +1344,11 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			// Cleared here on the UI thread after the work is done, so an interrupted first run
-			// generates again on the next start.
-			BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
+			// Cleared here on the UI thread only after a run that failed nowhere, so a failed or
+			// interrupted first run generates again on the next start.
+			if(errorMsgId == 0){
+				BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
+			}
 
 			imageView1.setImageBitmap(bmp1);
 			imageView2.setImageBitmap(bmp2);
@@ -1366,6 +1375,10 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			viewFlipper.setEnabled(true);
 
 	        cancelButton.setTextColor(Color.WHITE);
+
+			if(errorMsgId != 0){
+				BestFaceCommon.showSimpleAlertDialog(activity, errorMsgId, onClickListenerFinishActivity);
+			}
 		}
 	}
 
@@ -1427,7 +1440,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			int[] resultArray = reMake(firstNum, secondNum, pixels, BestFaceCommon.getAppMainDirPath());
 
             if(resultArray != null){
-                makeImages(resultArray);
+                remakeSuccessFlg = makeImages(resultArray);
             }else{
                 remakeSuccessFlg = false;
             }

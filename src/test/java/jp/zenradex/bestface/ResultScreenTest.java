@@ -103,6 +103,18 @@ public class ResultScreenTest {
     }
 
     @Test
+    public void firstStartWithoutTheOriginalReportsItAndGeneratesAgainNextTime() throws Exception {
+        ZoomImagesActivity zoom = openResultScreen();
+        assertTrue(new File(BestFaceCommon.getAppMainDirPath() + "imageOriginal.png").delete());
+        finishTasks();
+
+        assertEquals(zoom.getString(R.string.error_notfound_imagefile), latestAlertMessage());
+        assertTrue(BestFaceCommon.getBooleanToSharedPrefs(zoom, "FIRST_VIEW_FLG", false));
+        pressAlertOk();
+        assertTrue(zoom.isFinishing());
+    }
+
+    @Test
     public void flingsMovePagesLabelsDotsAndCheckStateUpToTheEnds() throws Exception {
         ZoomImagesActivity zoom = readyScreen();
         fling(zoom, false);
@@ -239,6 +251,16 @@ public class ResultScreenTest {
         assertTrue(zoom.isFinishing());
     }
 
+    /** A JPEG copy of the image: same size, each sampled colour within JPEG's loss. */
+    private static void assertJpegOf(Bitmap image, Bitmap jpeg) {
+        assertEquals(380, jpeg.getWidth());
+        for (int xy = 40; xy < 380; xy += 85) {
+            int a = jpeg.getPixel(xy, xy);
+            int b = image.getPixel(xy, xy);
+            assertTrue(Math.abs((a & 0xFF) - (b & 0xFF)) < 16 && Math.abs((a >> 16 & 0xFF) - (b >> 16 & 0xFF)) < 16);
+        }
+    }
+
     @Test
     public void saveStoresTheShownImageAsJpeg() throws Exception {
         ZoomImagesActivity zoom = readyScreen();
@@ -250,14 +272,7 @@ public class ResultScreenTest {
 
         pickMenuItem(zoom, R.id.save);
 
-        Bitmap jpeg = BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size());
-        Bitmap image = appFile("image01.png");
-        assertEquals(380, jpeg.getWidth());
-        for (int xy = 40; xy < 380; xy += 85) {
-            int a = jpeg.getPixel(xy, xy);
-            int b = image.getPixel(xy, xy);
-            assertTrue(Math.abs((a & 0xFF) - (b & 0xFF)) < 16 && Math.abs((a >> 16 & 0xFF) - (b >> 16 & 0xFF)) < 16);
-        }
+        assertJpegOf(appFile("image01.png"), BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size()));
         assertEquals(zoom.getString(R.string.saveComplete), latestAlertMessage());
     }
 
@@ -274,7 +289,9 @@ public class ResultScreenTest {
         File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(file.getName().matches("bestface_[0-9]+\\.jpg"));
         assertEquals(BestFaceCommon.getAppMainDirPath(), file.getParent() + "/");
-        assertTrue(appFile("image00.png").sameAs(BitmapFactory.decodeFile(file.getPath())));
+        BitmapFactory.Options sent = new BitmapFactory.Options();
+        assertJpegOf(appFile("image00.png"), BitmapFactory.decodeFile(file.getPath(), sent));
+        assertEquals("image/jpeg", sent.outMimeType);
 
         shadowOf(zoom).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertFalse(file.exists());

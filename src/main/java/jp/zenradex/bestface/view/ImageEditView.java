@@ -320,8 +320,11 @@ public class ImageEditView extends SurfaceView implements SurfaceHolder.Callback
             }
             if (imgFile.createNewFile()){
                 FileOutputStream fos = new FileOutputStream(imgFile);
-                newbmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                boolean written = newbmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
+                if (!written) {
+                    imgFile.delete();
+                }
             }
         } catch (IOException e) {
            // Removes a partial file after a write failure so that no truncated image is left
