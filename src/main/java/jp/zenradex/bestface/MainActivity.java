@@ -208,10 +208,10 @@ public class MainActivity extends Activity {
                     if (data != null && data.getData() != null) {
                         Uri photoUri = data.getData();
                         bmp = MediaStore.Images.Media.getBitmap(conReslv, photoUri);
-                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringToSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
                         getContentResolver().delete(resourceUri, null, null);
                     } else {
-                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringToSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
                         bmp = MediaStore.Images.Media.getBitmap(conReslv, resourceUri);
                     }
 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             } else {
                 // A cancelled or failed capture removes the empty media store entry created before
                 // launching the camera.
-                Uri resourceUri = Uri.parse(BestFaceCommon.getStringToSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
                 getContentResolver().delete(resourceUri, null, null);
 
             }

@@ -356,7 +356,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG1.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(0);
 			this.checkButton1.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 	public void onClickCheckButton2(View v) {
@@ -375,7 +375,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG2.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(1);
 			this.checkButton2.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 	public void onClickCheckButton3(View v) {
@@ -394,7 +394,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG3.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(2);
 			this.checkButton3.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 	public void onClickCheckButton4(View v) {
@@ -413,7 +413,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG4.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(3);
 			this.checkButton4.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 	public void onClickCheckButton5(View v) {
@@ -432,7 +432,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG5.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(4);
 			this.checkButton5.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 	public void onClickCheckButton6(View v) {
@@ -451,7 +451,7 @@ public class ThumbnailImagesActivity extends Activity {
 			this.thumbBG6.setVisibility(View.INVISIBLE);
 			BestFaceCommon.setCheckFlgNo(5);
 			this.checkButton6.setSelected(false);
-			BestFaceCommon.drawCheckCnt();
+			BestFaceCommon.subtractCheckCnt();
 		}
 	}
 

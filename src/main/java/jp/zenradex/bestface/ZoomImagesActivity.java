@@ -220,7 +220,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(0)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(0);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     // New checks are allowed only while the count is below getMaxSelectNum;
@@ -241,7 +241,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(1)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(1);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     if( BestFaceCommon.getMaxSelectNum() > BestFaceCommon.getCheckCnt()){
@@ -260,7 +260,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(2)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(2);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     if( BestFaceCommon.getMaxSelectNum() > BestFaceCommon.getCheckCnt()){
@@ -279,7 +279,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(3)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(3);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     if( BestFaceCommon.getMaxSelectNum() > BestFaceCommon.getCheckCnt()){
@@ -298,7 +298,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(4)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(4);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     if( BestFaceCommon.getMaxSelectNum() > BestFaceCommon.getCheckCnt()){
@@ -317,7 +317,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                 if(BestFaceCommon.getCheckFlg(5)){
                     checkIcon.setVisibility(View.INVISIBLE);
                     BestFaceCommon.setCheckFlgNo(5);
-                    BestFaceCommon.drawCheckCnt();
+                    BestFaceCommon.subtractCheckCnt();
                     checkButton.setSelected(false);
                 }else{
                     if( BestFaceCommon.getMaxSelectNum() > BestFaceCommon.getCheckCnt()){
@@ -1088,7 +1088,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
             // The path to delete is read from shared preferences because it was stored before the
             // chooser was started; if it was never stored, sendFilePath is null and the File
             // constructor throws NullPointerException.
-            String sendFilePath = BestFaceCommon.getStringToSharedPrefs(getApplicationContext(), "SEND_FILE_PATH", null);
+            String sendFilePath = BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "SEND_FILE_PATH", null);
             File sendFile = new File(sendFilePath);
             // The pref is cleared only after the file is actually found and deleted.
             if(sendFile != null && sendFile.exists()){
@@ -1263,7 +1263,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// FIRST_VIEW_FLG true means the images have to be generated from imageOriginal.png;
 			// otherwise the six saved images are only read back. onPostExecute clears it after a
 			// run that failed nowhere, so later starts only load.
-			boolean firstViewFlg = BestFaceCommon.getBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
+			boolean firstViewFlg = BestFaceCommon.getBooleanFromSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
 
 			if(!firstViewFlg){
 				//読み込みだけ

@@ -91,7 +91,7 @@ public class ResultScreenTest {
         assertEquals(original.getPixel(100, 300), trim.getPixel(95, 295));
         assertFalse(visible(zoom, R.id.indicatorLayout));
         assertTrue(zoom.findViewById(R.id.save).isEnabled());
-        assertFalse(BestFaceCommon.getBooleanToSharedPrefs(zoom, "FIRST_VIEW_FLG", true));
+        assertFalse(BestFaceCommon.getBooleanFromSharedPrefs(zoom, "FIRST_VIEW_FLG", true));
 
         // A later start loads the saved images as they are.
         try (FileOutputStream out = new FileOutputStream(BestFaceCommon.getAppMainDirPath() + "image00.png")) {
@@ -109,7 +109,7 @@ public class ResultScreenTest {
         finishTasks();
 
         assertEquals(zoom.getString(R.string.error_notfound_imagefile), latestAlertMessage());
-        assertTrue(BestFaceCommon.getBooleanToSharedPrefs(zoom, "FIRST_VIEW_FLG", false));
+        assertTrue(BestFaceCommon.getBooleanFromSharedPrefs(zoom, "FIRST_VIEW_FLG", false));
         pressAlertOk();
         assertTrue(zoom.isFinishing());
     }

@@ -72,7 +72,7 @@ public class BestFaceCommon {
     /**
      * 画像サイズ高さを取得する
      */
-    public static int getHeght() {
+    public static int getHeight() {
     	return height;
     }
 
@@ -102,7 +102,7 @@ public class BestFaceCommon {
     /**
      * 選択したことを数を減らす
      */
-    public static void drawCheckCnt() {
+    public static void subtractCheckCnt() {
     	// Can go below zero if called more often than addCheckCnt.
     	checkCnt = (checkCnt - 1);
     }
@@ -124,20 +124,20 @@ public class BestFaceCommon {
     /**
      * 選択したことを設定する
      */
-    public static void setCheckFlg(int getFlgNum) {
-    	checkFlg[getFlgNum] = true;
+    public static void setCheckFlg(int flgNum) {
+    	checkFlg[flgNum] = true;
     }
 
-    public static void setCheckFlgYes(int getFlgNum) {
-    	checkFlg[getFlgNum] = true;
+    public static void setCheckFlgYes(int flgNum) {
+    	checkFlg[flgNum] = true;
     }
 
-    public static void setCheckFlgNo(int getFlgNum) {
-    	checkFlg[getFlgNum] = false;
+    public static void setCheckFlgNo(int flgNum) {
+    	checkFlg[flgNum] = false;
     }
 
-    public static boolean getCheckFlg(int getFlgNum) {
-    	return checkFlg[getFlgNum];
+    public static boolean getCheckFlg(int flgNum) {
+    	return checkFlg[flgNum];
     }
 
     /**
@@ -153,7 +153,7 @@ public class BestFaceCommon {
     }
 
     /* 選択済みマイナス */
-    public static void drawViewImageNum() {
+    public static void subtractViewImageNum() {
     	viewImageNum = (viewImageNum - 1);
     }
 
@@ -260,10 +260,10 @@ public class BestFaceCommon {
     /**
      * SharePrefsデータ取得
      */
-	public static String getStringToSharedPrefs(Context context, String key, String value){
+	public static String getStringFromSharedPrefs(Context context, String key, String defaultValue){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-    	// The value argument is the default returned when the key is absent.
-    	return sharedPref.getString(key, value);
+    	// defaultValue is returned when the key is absent.
+    	return sharedPref.getString(key, defaultValue);
     }
 
     public static void setBooleanToSharedPrefs(Context context, String key, boolean value){
@@ -273,9 +273,9 @@ public class BestFaceCommon {
     	editor.commit();
     }
 
-	public static boolean getBooleanToSharedPrefs(Context context, String key, boolean value){
+	public static boolean getBooleanFromSharedPrefs(Context context, String key, boolean defaultValue){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-    	return sharedPref.getBoolean(key, value);
+    	return sharedPref.getBoolean(key, defaultValue);
     }
     public static void showSimpleAlertDialog(
             Context context, int msgId, DialogInterface.OnClickListener onClickListener) {
