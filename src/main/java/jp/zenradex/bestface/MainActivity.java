@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
             Uri resourceUri = getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             String stringResourceUri = String.valueOf(resourceUri);
-            BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), "RESOURCE_URI", stringResourceUri);
+            BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), BestFaceCommon.RESOURCE_URI, stringResourceUri);
 
             Intent intentCamera = new Intent();
             intentCamera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -208,10 +208,10 @@ public class MainActivity extends Activity {
                     if (data != null && data.getData() != null) {
                         Uri photoUri = data.getData();
                         bmp = MediaStore.Images.Media.getBitmap(conReslv, photoUri);
-                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), BestFaceCommon.RESOURCE_URI, null));
                         getContentResolver().delete(resourceUri, null, null);
                     } else {
-                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                        Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), BestFaceCommon.RESOURCE_URI, null));
                         bmp = MediaStore.Images.Media.getBitmap(conReslv, resourceUri);
                     }
 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             } else {
                 // A cancelled or failed capture removes the empty media store entry created before
                 // launching the camera.
-                Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "RESOURCE_URI", null));
+                Uri resourceUri = Uri.parse(BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), BestFaceCommon.RESOURCE_URI, null));
                 getContentResolver().delete(resourceUri, null, null);
 
             }
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
                 } else {
                     // The flag is stored before the zoom screen starts, so that screen can read
                     // it.
-                    BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", true);
+                    BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), BestFaceCommon.FIRST_VIEW_FLG, true);
                     // 選択した画像を表示
                     Intent intentAlbum = new Intent(MainActivity.this, ZoomImagesActivity.class);
                     startActivity(intentAlbum);

@@ -798,7 +798,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
             Bitmap createImage = selectbmp.copy(Bitmap.Config.ARGB_8888, true);
 
             sendFilePath = BestFaceCommon.getAppMainDirPath() + "bestface_" + date + ".jpg";
-            BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), "SEND_FILE_PATH", sendFilePath);
+            BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), BestFaceCommon.SEND_FILE_PATH, sendFilePath);
 
             File sendFile = new File(sendFilePath);
             try {
@@ -1088,12 +1088,12 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
             // The path to delete is read from shared preferences because it was stored before the
             // chooser was started; if it was never stored, sendFilePath is null and the File
             // constructor throws NullPointerException.
-            String sendFilePath = BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), "SEND_FILE_PATH", null);
+            String sendFilePath = BestFaceCommon.getStringFromSharedPrefs(getApplicationContext(), BestFaceCommon.SEND_FILE_PATH, null);
             File sendFile = new File(sendFilePath);
             // The pref is cleared only after the file is actually found and deleted.
             if(sendFile != null && sendFile.exists()){
                 sendFile.delete();
-                BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), "SEND_FILE_PATH", null);
+                BestFaceCommon.setStringToSharedPrefs(getApplicationContext(), BestFaceCommon.SEND_FILE_PATH, null);
             }
         }
 	}
@@ -1263,7 +1263,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// FIRST_VIEW_FLG true means the images have to be generated from imageOriginal.png;
 			// otherwise the six saved images are only read back. onPostExecute clears it after a
 			// run that failed nowhere, so later starts only load.
-			boolean firstViewFlg = BestFaceCommon.getBooleanFromSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
+			boolean firstViewFlg = BestFaceCommon.getBooleanFromSharedPrefs(getApplicationContext(), BestFaceCommon.FIRST_VIEW_FLG, false);
 
 			if(!firstViewFlg){
 				//読み込みだけ
@@ -1347,7 +1347,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// Cleared here on the UI thread only after a run that failed nowhere, so a failed or
 			// interrupted first run generates again on the next start.
 			if(errorMsgId == 0){
-				BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), "FIRST_VIEW_FLG", false);
+				BestFaceCommon.setBooleanToSharedPrefs(getApplicationContext(), BestFaceCommon.FIRST_VIEW_FLG, false);
 			}
 
 			imageView1.setImageBitmap(bmp1);
