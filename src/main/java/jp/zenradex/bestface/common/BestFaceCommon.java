@@ -96,7 +96,7 @@ public class BestFaceCommon {
     public static void addCheckCnt() {
     	// Not capped here; callers compare against getMaxSelectNum to keep it within the selection
     	// limit.
-    	checkCnt = (checkCnt + 1);
+    	checkCnt++;
     }
 
     /**
@@ -104,7 +104,7 @@ public class BestFaceCommon {
      */
     public static void subtractCheckCnt() {
     	// Can go below zero if called more often than addCheckCnt.
-    	checkCnt = (checkCnt - 1);
+    	checkCnt--;
     }
 
     /**
@@ -149,12 +149,12 @@ public class BestFaceCommon {
 
     /* 選択済みプラス */
     public static void addViewImageNum() {
-    	viewImageNum = (viewImageNum + 1);
+    	viewImageNum++;
     }
 
     /* 選択済みマイナス */
     public static void subtractViewImageNum() {
-    	viewImageNum = (viewImageNum - 1);
+    	viewImageNum--;
     }
 
     /**
@@ -177,16 +177,14 @@ public class BestFaceCommon {
     public static Bitmap getImageOriginal() {
     	// Returns null when the file is missing or cannot be decoded, so callers must check for
     	// null.
-    	Bitmap bmp = BitmapFactory.decodeFile(getAppMainDirPath() + "imageOriginal.png");
-    	return bmp;
+    	return BitmapFactory.decodeFile(getAppMainDirPath() + "imageOriginal.png");
     }
 
     /**
      * trimイメージを取得する。
      */
     public static Bitmap getImageTrim() {
-    	Bitmap bmp = BitmapFactory.decodeFile(getAppMainDirPath() + "imageTrim.png");
-    	return bmp;
+    	return BitmapFactory.decodeFile(getAppMainDirPath() + "imageTrim.png");
     }
 
     /**

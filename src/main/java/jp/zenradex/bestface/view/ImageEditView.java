@@ -34,10 +34,10 @@ public class ImageEditView extends SurfaceView implements SurfaceHolder.Callback
     private float touchX = 0, touchY = 0;
 
     // Y座標指定
-    private int positionY = (int)-100000;
+    private int positionY = -100000;
 
     // X座標指定
-    private int positionX = (int)-100000;
+    private int positionX = -100000;
 
     private Bitmap bmp = null;
 
