@@ -42,7 +42,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 	}
 
 	private LinearLayout indicatorLayout;
-	private Button ba;
+	private Button beforeAfter;
 	private Button compare;
 	private Button photoList;
 	private Button cancelButton;
@@ -84,7 +84,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 
 	// アクティビティID
 	private static final int ACTIVITY_RESULT_PHOTO_LIST = 0;
-	private static final int ACTIVITY_RESULT_MEAILER = 1;
+	private static final int ACTIVITY_RESULT_MAILER = 1;
 
 
 	/** Called when the activity is first created. */
@@ -126,7 +126,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
         cancelButton = (Button) findViewById(R.id.cancel);
         checkButton = (Button) findViewById(R.id.checkButton);
         checkIcon = (ImageView) findViewById(R.id.checkIcon);
-        ba = (Button) findViewById(R.id.beforeAfter);
+        beforeAfter = (Button) findViewById(R.id.beforeAfter);
         compare = (Button) findViewById(R.id.compare);
         beautifyPlus = (Button) findViewById(R.id.beautifyPlusBtn);
         photoList = (Button) findViewById(R.id.photolist);
@@ -158,7 +158,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
         cancelButton.setEnabled(false);
         beautifyPlus.setEnabled(false);
         saveButton.setEnabled(false);
-        ba.setEnabled(false);
+        beforeAfter.setEnabled(false);
         compare.setEnabled(false);
         checkButton.setEnabled(false);
         photoList.setEnabled(false);
@@ -464,7 +464,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 		// Showing Before disables the other actions so no save or comparison starts while the
 		// overlay covers the flipper.
 		if(overView.getVisibility() == View.INVISIBLE){
-            ba.setSelected(true);
+            beforeAfter.setSelected(true);
 			overView.setVisibility(View.VISIBLE);
 			viewFlipper.setVisibility(View.INVISIBLE);
 			compare.setEnabled(false);
@@ -476,7 +476,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			naviTitle.setText("Before");
 			overView.setImageBitmap(BestFaceCommon.getImageTrim());
 		}else{
-            ba.setSelected(false);
+            beforeAfter.setSelected(false);
 			overView.setVisibility(View.INVISIBLE);
 			viewFlipper.setVisibility(View.VISIBLE);
 			compare.setEnabled(true);
@@ -532,7 +532,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
             compare.setSelected(true);
             overView.setVisibility(View.VISIBLE);
             viewFlipper.setVisibility(View.INVISIBLE);
-            ba.setEnabled(false);
+            beforeAfter.setEnabled(false);
             saveButton.setEnabled(false);
             beautifyPlus.setEnabled(false);
             photoList.setEnabled(false);
@@ -613,7 +613,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 
             overView.setVisibility(View.INVISIBLE);
             viewFlipper.setVisibility(View.VISIBLE);
-            ba.setEnabled(true);
+            beforeAfter.setEnabled(true);
             saveButton.setEnabled(true);
             beautifyPlus.setEnabled(true);
             cancelButton.setTextColor(Color.WHITE);
@@ -672,7 +672,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
         cancelButton.setEnabled(false);
         beautifyPlus.setEnabled(false);
         saveButton.setEnabled(false);
-        ba.setEnabled(false);
+        beforeAfter.setEnabled(false);
         compare.setEnabled(false);
         checkButton.setEnabled(false);
         photoList.setEnabled(false);
@@ -828,7 +828,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// setFlags replaces the read-permission flag that was added just before; only
 			// FLAG_ACTIVITY_NEW_TASK remains.
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivityForResult(Intent.createChooser(it,null), ACTIVITY_RESULT_MEAILER);
+			startActivityForResult(Intent.createChooser(it,null), ACTIVITY_RESULT_MAILER);
 			 return true;
 
 		case R.id.cancel:
@@ -1083,7 +1083,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 	    		}
 	    	}
 
-		}else if(requestCode == ACTIVITY_RESULT_MEAILER){
+		}else if(requestCode == ACTIVITY_RESULT_MAILER){
 
             // The path to delete is read from shared preferences because it was stored before the
             // chooser was started; if it was never stored, sendFilePath is null and the File
@@ -1153,7 +1153,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
         cancelButton.setEnabled(false);
         beautifyPlus.setEnabled(false);
         saveButton.setEnabled(false);
-        ba.setEnabled(false);
+        beforeAfter.setEnabled(false);
         compare.setEnabled(false);
         checkButton.setEnabled(false);
         photoList.setEnabled(false);
@@ -1180,11 +1180,11 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// One 390x390 slice of the native result per generated image; rcnt keeps advancing
 			// across iterations, so resultArray must hold at least maxCnt * 152100 ints or this
 			// loop throws ArrayIndexOutOfBoundsException.
-			int[] resultPixcels = new int[390 * 390]; //(152100)
+			int[] resultPixels = new int[390 * 390]; //(152100)
 			acnt = 0;
 			for(y_height = 0; y_height < 390; y_height++) {
 				for(x_width = 0; x_width < 390; x_width++) {
-					resultPixcels[acnt] = resultArray[rcnt];
+					resultPixels[acnt] = resultArray[rcnt];
 					acnt++;
 					rcnt++;
 				}
@@ -1193,7 +1193,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 			// The saved images are 380x380 while the pixel data is 390x390; getTrimPixels is
 			// expected to return at least 380 * 380 = 144400 ints for setPixels with stride 380.
 			Bitmap createImage = Bitmap.createBitmap(380, 380, Bitmap.Config.RGB_565);
-            int[] c_pixels = BestFaceCommon.getTrimPixels(resultPixcels);
+            int[] c_pixels = BestFaceCommon.getTrimPixels(resultPixels);
 			createImage.setPixels(c_pixels, 0, 380, 0, 0, 380, 380);
 
 			// File names are built as "image0" + i, so this scheme only yields image00 to image05
@@ -1368,7 +1368,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 	        cancelButton.setEnabled(true);
 	        beautifyPlus.setEnabled(true);
 			saveButton.setEnabled(true);
-			ba.setEnabled(true);
+			beforeAfter.setEnabled(true);
 			compare.setEnabled(true);
 			checkButton.setEnabled(true);
 			photoList.setEnabled(true);
@@ -1485,7 +1485,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
 	        cancelButton.setEnabled(true);
 	        beautifyPlus.setEnabled(true);
 			saveButton.setEnabled(true);
-			ba.setEnabled(true);
+			beforeAfter.setEnabled(true);
 			compare.setEnabled(true);
 			checkButton.setEnabled(true);
 			photoList.setEnabled(true);

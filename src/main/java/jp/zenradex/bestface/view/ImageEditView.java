@@ -26,9 +26,9 @@ public class ImageEditView extends SurfaceView implements SurfaceHolder.Callback
 
     private final static int IMAGE_EDIT_SIZE_HEIGHT = 390;
 
-    private float maeTouchX = 0;
+    private float prevTouchX = 0;
 
-    private float maeTouchY = 0;
+    private float prevTouchY = 0;
 
     // タッチしている位置取得
     private float touchX = 0, touchY = 0;
@@ -208,14 +208,14 @@ public class ImageEditView extends SurfaceView implements SurfaceHolder.Callback
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mode == DRAG) {
-                    maeTouchX = touchX;
-                    maeTouchY = touchY;
+                    prevTouchX = touchX;
+                    prevTouchY = touchY;
                     touchX = event.getX();
                     touchY = event.getY();
                     // Adds only the change since the last move event, so the image follows the
                     // finger rather than jumping to it.
-                    positionX += (int) (touchX - maeTouchX);
-                    positionY += (int) (touchY - maeTouchY);
+                    positionX += (int) (touchX - prevTouchX);
+                    positionY += (int) (touchY - prevTouchY);
 
                     // Keeps the image's right edge from passing editWidthMin and its left edge
                     // from passing editWidthMax.
