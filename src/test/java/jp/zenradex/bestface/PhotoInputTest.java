@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 5-7: a picture from the album or the camera, cropped in the editor. */
+/** A picture from the album or the camera, cropped in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoInputTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 14: the photo list opened from the result screen. */
+/** The photo list opened from the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 8-13 and 15-17: the result screen with its six corrected faces. */
+/** The result screen with its six corrected faces. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1-4: start, info screen, feedback and the photo source menu. */
+/** Start, info screen, feedback and the photo source menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
