@@ -231,7 +231,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -250,7 +250,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -269,7 +269,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -288,7 +288,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -307,7 +307,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -326,7 +326,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
                         BestFaceCommon.addCheckCnt();
                         checkButton.setSelected(true);
                     }else{
-                        imageViewAlert2();
+                        imageViewAlert();
                     }
                 }
                 break;
@@ -365,7 +365,7 @@ public class ZoomImagesActivity extends Activity  implements GestureDetector.OnG
     /**
      * 選択数の上限を超えたときのアラートダイアログを表示する
      */
-    private void imageViewAlert2(){
+    private void imageViewAlert(){
 
         BestFaceCommon.showSimpleAlertDialog(ZoomImagesActivity.this, R.string.selectPicture_err, null);
     }
